@@ -11,13 +11,13 @@ import java.util.ArrayList;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
+import org.apache.commons.io.IOUtils;
 import org.jsoup.Jsoup;
 
 @SuppressWarnings("deprecation")
 public class AppUtils {
-    public static com.a.a.a.a_2 store;
-    public static SQLiteDatabase db;
-    public static ArrayList<DownloadTask> dmList;
+    public static SQLiteDatabase database;
+    public static ArrayList<DownloadTask> downloadTasks;
     public static String dataPath = "";
     public static String baseUrl = "";
 
@@ -94,7 +94,7 @@ public class AppUtils {
         if (!valid) {
             try {
                 URL url = new URL("http://apps.example/Data/Manga_Android/" + context.getPackageName() + ".tvt");
-                String content = org.apache.commons.a.d_2.a(url);
+                String content = IOUtils.toString(url, "UTF-8");
                 if (content.equals("JohnDoe")) valid = true;
 
             } catch (Exception e) {

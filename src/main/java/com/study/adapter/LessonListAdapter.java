@@ -154,7 +154,7 @@ public class LessonListAdapter extends ArrayAdapter<LessonItem> {
                             f.setState(LessonItem.DownloadState.QUEUED);
 
                             DownloadTask downloadTask = new DownloadTask(f);
-                            AppUtils.dmList.add(downloadTask);
+                            AppUtils.downloadTasks.add(downloadTask);
 
                             downloadTask.execute();
 
