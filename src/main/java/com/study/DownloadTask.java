@@ -109,7 +109,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
                         return null;
                     }
                     if (total > tmpCount) {
-                        output.write(data, 0, count);
+                        int skip = (int) Math.max(0, tmpCount - (total - count));
+                        output.write(data, skip, count - skip);
                     }
                 }
                 totalProgress += (int) ((100 / urls.length) * total / lenghtOfFile);

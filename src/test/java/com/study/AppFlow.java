@@ -9,7 +9,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.webkit.WebView;
 
+import com.study.activity.DetailActivity;
 import com.study.activity.LessonActivity;
 import com.study.activity.MainActivity;
 import com.study.english_study.R;
@@ -59,6 +61,15 @@ public class AppFlow {
         ListView list = lessons.findViewById(R.id.listLesson);
         shadowOf(list).populateItems();
         return list.getChildAt(position);
+    }
+
+    /** Taps a row of the lesson list and starts the lesson page that it asks for, once it shows its page. */
+    public static DetailActivity openLesson(Activity lessons, int position) throws InterruptedException {
+        row(lessons, position).performClick();
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, shadowOf(lessons).getNextStartedActivity()).setup().get();
+        WebView page = detail.findViewById(R.id.webView);
+        idleUntil(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        return detail;
     }
 
     /** Runs the main looper until the condition holds, for work that other threads post to it. */

@@ -1,7 +1,10 @@
 package com.study;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -10,7 +13,9 @@ import com.study.english_study.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LessonListTest {
@@ -23,6 +28,22 @@ public class LessonListTest {
         assertEquals(2, ((ListView) lessons.findViewById(R.id.listLesson)).getCount());
         assertEquals("Greetings", ((TextView) AppFlow.row(lessons, 0).findViewById(R.id.textLesson)).getText().toString());
         assertEquals("Hello!\nmy name\n", ((TextView) AppFlow.row(lessons, 0).findViewById(R.id.textDesc)).getText().toString());
+        assertEquals("Numbers", ((TextView) AppFlow.row(lessons, 1).findViewById(R.id.textLesson)).getText().toString());
+    }
+
+    @Test
+    public void afterProcessDeathTheListIsRestoredWithItsPathAndAdsFlag() {
+        ActivityController<LessonActivity> controller = AppFlow.openPack(AppFlow.launch(), 0, 0);
+        String dataPath = AppUtils.dataPath;
+        AppUtils.dataValid = true;
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+
+        AppFlow.newProcess();
+        LessonActivity lessons = Robolectric.buildActivity(LessonActivity.class, controller.getIntent()).setup(saved).get();
+        assertEquals(dataPath, AppUtils.dataPath);
+        assertTrue(AppUtils.dataValid);
+        assertEquals(View.GONE, lessons.findViewById(R.id.adView).getVisibility());
         assertEquals("Numbers", ((TextView) AppFlow.row(lessons, 1).findViewById(R.id.textLesson)).getText().toString());
     }
 }

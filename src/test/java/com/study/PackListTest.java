@@ -16,7 +16,6 @@ import com.study.english_study.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -62,13 +61,9 @@ public class PackListTest {
     }
 
     @Test
-    public void inEnglishTheLessonPageHidesTheTranslateButton() {
-        LessonActivity lessons = AppFlow.openPack(AppFlow.launch(), 0, 0).get();
-        AppFlow.row(lessons, 0).performClick();
-        Intent started = shadowOf(lessons).getNextStartedActivity();
-        assertEquals("lesson1_en.xml", started.getStringExtra("Content2"));
-
-        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, started).setup().get();
+    public void inEnglishTheLessonPageHidesTheTranslateButton() throws InterruptedException {
+        DetailActivity detail = AppFlow.openLesson(AppFlow.openPack(AppFlow.launch(), 0, 0).get(), 0);
+        assertEquals("lesson1_en.xml", detail.getIntent().getStringExtra("Content2"));
         assertEquals(View.GONE, detail.findViewById(R.id.btnTrans).getVisibility());
     }
 }
