@@ -9,7 +9,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.study.activity.LessonActivity;
+import com.study.adapter.LessonListAdapter;
 import com.study.english_study.R;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,5 +48,15 @@ public class LessonListTest {
         assertTrue(AppUtils.dataValid);
         assertEquals(View.GONE, lessons.findViewById(R.id.adView).getVisibility());
         assertEquals("Numbers", ((TextView) AppFlow.row(lessons, 1).findViewById(R.id.textLesson)).getText().toString());
+    }
+
+    @Test
+    public void aRowAskedForBeforeTheRowsAboveItKeepsItsOwnLesson() {
+        LessonActivity lessons = AppFlow.openPack(AppFlow.launch(), 0, 0).get();
+        ListView list = lessons.findViewById(R.id.listLesson);
+        LessonListAdapter adapter = new LessonListAdapter(lessons, R.layout.celllesson,
+                Arrays.asList((LessonItem) list.getItemAtPosition(0), (LessonItem) list.getItemAtPosition(1)));
+        adapter.getView(1, null, list);
+        assertEquals("Greetings", ((TextView) adapter.getView(0, null, list).findViewById(R.id.textLesson)).getText().toString());
     }
 }

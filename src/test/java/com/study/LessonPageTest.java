@@ -1,6 +1,7 @@
 package com.study;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,13 +109,19 @@ public class LessonPageTest {
         assertEquals(0, bar.getProgress());
     }
 
+    /** The stream is opened and buffers off the UI thread, which stays free for the screen. */
     @Test
     public void withoutAFileTheAudioStreamsFromTheServer() throws Exception {
         MainActivity main = AppFlow.launch();
         DataSource stream = DataSource.toDataSource(AppUtils.baseUrl + "/Data/EnglishStudy/lesson1.wav");
-        ShadowMediaPlayer.addMediaInfo(stream, new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Thread[] openedOn = new Thread[1];
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            openedOn[0] = Thread.currentThread();
+            return source.equals(stream) ? new ShadowMediaPlayer.MediaInfo(60000, 0) : null;
+        });
         DetailActivity detail = AppFlow.openLesson(AppFlow.openPack(main, 0, 0).get(), 0);
         assertTrue(((MediaPlayer) ReflectionHelpers.getField(detail, "mediaPlayer")).isPlaying());
+        assertNotSame(Looper.getMainLooper().getThread(), openedOn[0]);
     }
 
     @Test

@@ -576,26 +576,35 @@ public class DetailActivity extends Activity implements MediaPlayer.OnBufferingU
 	}
 
     private void playAudio(final String path, final boolean local){
+        // Runs on the loader thread, so a slow stream buffers behind the loading dialog and not
+        // on the UI thread. Only starting and the view changes are posted to the UI thread.
+        try {
+            Log.d("audio", "PrepareAudio");
+
+            // reset() lets the same player take a new source whatever state it is in.
+            mediaPlayer.reset();
+
+            if (local) {
+                File file = new File(path);
+                audioInput = new FileInputStream(file);
+                FileDescriptor fd = audioInput.getFD();
+                mediaPlayer.setDataSource(fd);
+                // The player keeps its own copy of the descriptor, so the stream can close now.
+                audioInput.close();
+            } else {
+                Uri myUri=Uri.parse(path);
+                mediaPlayer.setDataSource(context, myUri);
+                mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            }
+
+            mediaPlayer.prepare();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
         runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    Log.d("audio", "PrepareAudio");
-
-                    // reset() lets the same player take a new source whatever state it is in.
-                    mediaPlayer.reset();
-
-                    if (local) {
-                        File file = new File(path);
-                        audioInput = new FileInputStream(file);
-                        FileDescriptor fd = audioInput.getFD();
-                        mediaPlayer.setDataSource(fd);
-                    } else {
-                        Uri myUri=Uri.parse(path);
-                        mediaPlayer.setDataSource(context, myUri);
-                        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                    }
-
-                    mediaPlayer.prepare();
                     mediaPlayer.start();
                     // Re-applies the loop toggle, since reset() returned the player to its idle
                     // state.

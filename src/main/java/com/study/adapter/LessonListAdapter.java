@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -22,7 +23,6 @@ import com.study.activity.DetailActivity;
 import com.study.english_study.R;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.jsoup.Jsoup;
@@ -32,7 +32,7 @@ import org.jsoup.select.Elements;
 
 public class LessonListAdapter extends ArrayAdapter<LessonItem> {
 
-    private final List<View> viewCache = new ArrayList<View>();
+    private final SparseArray<View> viewCache = new SparseArray<View>();
     private List<LessonItem> items;
     private int layoutRes;
     private Context context;
@@ -50,7 +50,7 @@ public class LessonListAdapter extends ArrayAdapter<LessonItem> {
         final LessonItem f = items.get(position);
         View view;
 
-        if (viewCache.size() < position + 1) {
+        if (viewCache.get(position) == null) {
 
             view = ((Activity) context).getLayoutInflater().inflate(layoutRes, parent, false);
 
@@ -185,7 +185,7 @@ public class LessonListAdapter extends ArrayAdapter<LessonItem> {
             });
 
             view.setTag(viewHolder);
-            viewCache.add(view);
+            viewCache.put(position, view);
         } else {
             view = viewCache.get(position);
             final ViewHolder holder = (ViewHolder) view.getTag();
