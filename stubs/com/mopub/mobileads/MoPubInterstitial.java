@@ -1,12 +1,15 @@
 /*
  * Stand-in for the MoPub ad service's full-screen interstitial (an ad service is not rebuilt
- * here). load() makes it ready at once and tells the listener; show() shows a plain placeholder
- * dialog in place of a real ad.
+ * here). load() makes it ready at once and tells the listener, or fails when there is no
+ * network; show() shows a plain placeholder dialog in place of a real ad; destroy() lets it go.
  */
 package com.mopub.mobileads;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 public class MoPubInterstitial {
 
@@ -37,8 +40,11 @@ public class MoPubInterstitial {
     }
 
     public void load() {
-        ready = true;
-        if (listener != null) listener.onInterstitialLoaded(this);
+        NetworkInfo network = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        ready = network != null && network.isConnected();
+        if (listener == null) return;
+        if (ready) listener.onInterstitialLoaded(this);
+        else listener.onInterstitialFailed(this, MoPubErrorCode.NO_CONNECTION);
     }
 
     public boolean isReady() {
@@ -52,5 +58,10 @@ public class MoPubInterstitial {
                 .setPositiveButton("Close", null)
                 .show();
         if (listener != null) listener.onInterstitialShown(this);
+    }
+
+    public void destroy() {
+        listener = null;
+        ready = false;
     }
 }

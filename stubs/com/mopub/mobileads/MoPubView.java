@@ -1,6 +1,6 @@
 /*
  * Stand-in for the MoPub ad service's banner view (an ad service is not rebuilt here).
- * loadAd() shows a plain placeholder banner in place of a real ad.
+ * loadAd() shows a plain placeholder banner in place of a real ad; destroy() takes it down.
  */
 package com.mopub.mobileads;
 
@@ -28,5 +28,9 @@ public class MoPubView extends TextView {
         setTextColor(Color.WHITE);
         setBackgroundColor(Color.DKGRAY);
         setVisibility(VISIBLE);
+    }
+
+    public void destroy() {
+        setText("");
     }
 }

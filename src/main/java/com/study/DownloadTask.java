@@ -14,11 +14,13 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
+import org.apache.commons.io.IOUtils;
+
 public class DownloadTask extends AsyncTask<Void, Integer, Void> {
 
     private static final String TAG = DownloadTask.class.getSimpleName();
     final LessonItem item;
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
     private String[] urls;
 
     public DownloadTask(LessonItem item) {
@@ -50,6 +52,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
         Log.d(TAG, "Starting download for " + item.getId() + "");
         item.setState(LessonItem.DownloadState.DOWNLOADING);
 
+        InputStream input = null;
+        OutputStream output = null;
         try {
 
             urls = item.getAudioUrl().split(";");
@@ -78,13 +82,12 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
 
                 int lenghtOfFile = conn.getContentLength();
 
-                item.updateProgress(lenghtOfFile);
+                item.updateProgress(totalProgress);
 
                 Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
-                InputStream input = conn.getInputStream();
+                input = conn.getInputStream();
 
                 long tmpCount = 0;
-                OutputStream output;
 
                 // resume a partial download: bytes already on disk are skipped
                 File file = new File(localPath + ".download");
@@ -121,6 +124,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            IOUtils.closeQuietly(input, output);
         }
 
         return null;

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.webkit.WebView;
 
 import com.study.activity.DetailActivity;
+import com.study.activity.ForegroundInterstitialCallbacks;
 import com.study.activity.LessonActivity;
 import com.study.activity.MainActivity;
 import com.study.english_study.R;
@@ -20,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Walks the app as a user does: launcher, pack, lesson list. Shared by the tests. */
 public class AppFlow {
@@ -31,6 +33,8 @@ public class AppFlow {
         AppUtils.baseUrl = "";
         AppUtils.dataValid = false;
         AppUtils.downloadTasks = null;
+        ReflectionHelpers.setStaticField(ForegroundInterstitialCallbacks.class, "inBackground", false);
+        ReflectionHelpers.setStaticField(ForegroundInterstitialCallbacks.class, "canShowAd", true);
     }
 
     public static MainActivity launch() {

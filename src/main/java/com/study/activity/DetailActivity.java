@@ -325,6 +325,8 @@ public class DetailActivity extends Activity implements MediaPlayer.OnBufferingU
 			mediaPlayer.release();
 			mediaPlayer=null;
 		}
+		if(adView!=null)
+			adView.destroy();
 		super.onDestroy();
 	}
 

@@ -77,6 +77,7 @@ public class ForegroundInterstitialCallbacks
 								public void onInterstitialFailed(
 										MoPubInterstitial moPubInterstitial,
 										MoPubErrorCode moPubErrorCode) {
+									canShowAd = true;
 								}
 
 								@Override
@@ -110,9 +111,12 @@ public class ForegroundInterstitialCallbacks
 
 	@Override
 	public void onActivityStopped(Activity activity) {
-		// canShowAd stays false from a load until that ad is shown, so later stops keep the
-		// pending interstitial instead of creating another.
+		// canShowAd stays false from a load until that ad is shown or fails to load, so later
+		// stops keep the pending interstitial instead of creating another.
 		if (!AppUtils.dataValid && canShowAd) {
+			if (interstitial != null) {
+				interstitial.destroy();
+			}
 			if (AppUtils.isTablet(activity)) {
 				interstitial = new MoPubInterstitial(activity,
 						"YOUR_TABLET_AD_UNIT_ID");
@@ -120,9 +124,36 @@ public class ForegroundInterstitialCallbacks
 				interstitial = new MoPubInterstitial(activity,
 						"YOUR_PHONE_AD_UNIT_ID");
 			}
-			interstitial.load();
+			interstitial
+					.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
+						@Override
+						public void onInterstitialLoaded(MoPubInterstitial moPubInterstitial) {
+						}
 
+						@Override
+						public void onInterstitialFailed(
+								MoPubInterstitial moPubInterstitial,
+								MoPubErrorCode moPubErrorCode) {
+							canShowAd = true;
+						}
+
+						@Override
+						public void onInterstitialDismissed(
+								MoPubInterstitial moPubInterstitial) {
+						}
+
+						@Override
+						public void onInterstitialShown(
+								MoPubInterstitial moPubInterstitial) {
+						}
+
+						@Override
+						public void onInterstitialClicked(
+								MoPubInterstitial moPubInterstitial) {
+						}
+					});
 			canShowAd = false;
+			interstitial.load();
 		}
 	}
 

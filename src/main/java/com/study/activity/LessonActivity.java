@@ -113,6 +113,9 @@ public class LessonActivity extends Activity{
 	
 	@Override
 	protected void onDestroy() {
+		// The banner is let go with the screen that holds it.
+		if(adView!=null)
+			adView.destroy();
 		super.onDestroy();
 	}
 
@@ -135,8 +138,9 @@ public class LessonActivity extends Activity{
 		backButton=(ImageButton)findViewById(R.id.back);
 		listView=(ListView)findViewById(R.id.listLesson);
 		titleText=(TextView)findViewById(R.id.lesson);
-		// A fresh list replaces any earlier one each time this activity is created.
-		AppUtils.downloadTasks = new ArrayList<DownloadTask>();
+		// The list outlives a recreated activity, so back still cancels the downloads it holds.
+		if(AppUtils.downloadTasks==null)
+			AppUtils.downloadTasks = new ArrayList<DownloadTask>();
 
         if(!AppUtils.dataValid){
             adView = (MoPubView)findViewById(R.id.adView);

@@ -23,6 +23,7 @@ import com.study.activity.DetailActivity;
 import com.study.english_study.R;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.List;
 
 import org.jsoup.Jsoup;
@@ -65,7 +66,9 @@ public class LessonListAdapter extends ArrayAdapter<LessonItem> {
             String des = "";
             String title = "";
             try {
-                Drawable d = Drawable.createFromStream(context.getAssets().open(f.getImagePath()), null);
+                InputStream image = context.getAssets().open(f.getImagePath());
+                Drawable d = Drawable.createFromStream(image, null);
+                image.close();
                 viewHolder.imageView.setImageDrawable(d);
 
                 org.jsoup.nodes.Document detailDoc = Jsoup.parse(context.getAssets().open(f.getDetailXml()), "utf-8", "", Parser.xmlParser());
