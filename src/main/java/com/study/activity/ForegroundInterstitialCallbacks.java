@@ -66,33 +66,11 @@ public class ForegroundInterstitialCallbacks
 				} else {
 					// If loading has not finished, the ad is shown as soon as it does.
 					interstitial
-							.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
+							.setInterstitialAdListener(new ReloadOnFailure() {
 								@Override
 								public void onInterstitialLoaded(MoPubInterstitial moPubInterstitial) {
 									interstitial.show();
 									canShowAd = true;
-								}
-
-								@Override
-								public void onInterstitialFailed(
-										MoPubInterstitial moPubInterstitial,
-										MoPubErrorCode moPubErrorCode) {
-									canShowAd = true;
-								}
-
-								@Override
-								public void onInterstitialDismissed(
-										MoPubInterstitial moPubInterstitial) {
-								}
-
-								@Override
-								public void onInterstitialShown(
-										MoPubInterstitial moPubInterstitial) {
-								}
-
-								@Override
-								public void onInterstitialClicked(
-										MoPubInterstitial moPubInterstitial) {
 								}
 							});
 				}
@@ -124,36 +102,37 @@ public class ForegroundInterstitialCallbacks
 				interstitial = new MoPubInterstitial(activity,
 						"YOUR_PHONE_AD_UNIT_ID");
 			}
-			interstitial
-					.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
-						@Override
-						public void onInterstitialLoaded(MoPubInterstitial moPubInterstitial) {
-						}
-
-						@Override
-						public void onInterstitialFailed(
-								MoPubInterstitial moPubInterstitial,
-								MoPubErrorCode moPubErrorCode) {
-							canShowAd = true;
-						}
-
-						@Override
-						public void onInterstitialDismissed(
-								MoPubInterstitial moPubInterstitial) {
-						}
-
-						@Override
-						public void onInterstitialShown(
-								MoPubInterstitial moPubInterstitial) {
-						}
-
-						@Override
-						public void onInterstitialClicked(
-								MoPubInterstitial moPubInterstitial) {
-						}
-					});
+			interstitial.setInterstitialAdListener(new ReloadOnFailure());
 			canShowAd = false;
 			interstitial.load();
+		}
+	}
+
+	/**
+	 * Lets the next stop load another interstitial when this one fails to load; the other events
+	 * need nothing.
+	 */
+	private static class ReloadOnFailure implements MoPubInterstitial.InterstitialAdListener {
+		@Override
+		public void onInterstitialLoaded(MoPubInterstitial moPubInterstitial) {
+		}
+
+		@Override
+		public void onInterstitialFailed(MoPubInterstitial moPubInterstitial,
+				MoPubErrorCode moPubErrorCode) {
+			canShowAd = true;
+		}
+
+		@Override
+		public void onInterstitialDismissed(MoPubInterstitial moPubInterstitial) {
+		}
+
+		@Override
+		public void onInterstitialShown(MoPubInterstitial moPubInterstitial) {
+		}
+
+		@Override
+		public void onInterstitialClicked(MoPubInterstitial moPubInterstitial) {
 		}
 	}
 
