@@ -55,7 +55,7 @@ public class DetailActivity extends Activity implements MediaPlayer.OnBufferingU
 	private SeekBar seekBar;
 	private TextView titleText, timeText;
 	private MediaPlayer mediaPlayer;
-	private String audioSource, vocabHtml, translationHtml,lessonTitle, contentHtml, contentHtml2, professorTag;
+	private String audioSource, vocabHtml, translatedVocabHtml,lessonTitle, contentHtml, translatedContentHtml, professorTag;
 	private WebView webView;
 	private Dialog loadingDialog;
 	private FileInputStream audioInput;
@@ -293,8 +293,8 @@ public class DetailActivity extends Activity implements MediaPlayer.OnBufferingU
 			if (mediaPlayer!=null){
 				long duration = mediaPlayer.getDuration() ;
 				long current = mediaPlayer.getCurrentPosition() ;
-			    String Time=AppUtils.formatTime(current);
-			    timeText.setText(Time);
+			    String time=AppUtils.formatTime(current);
+			    timeText.setText(time);
                 int progress=AppUtils.toPercent(current, duration);
 			    seekBar.setProgress(progress);
 
@@ -353,9 +353,9 @@ public class DetailActivity extends Activity implements MediaPlayer.OnBufferingU
 	
 	/**
 	 * Picks one of four pages from the button tags. Neither on shows contentHtml, translate only
-	 * shows contentHtml2, vocabulary only shows vocabHtml, and both show translationHtml. Both
-	 * tags must be set to "0" or "1" in the layout. This runs from the loader thread as well as
-	 * from clicks, so view work is posted to the UI thread.
+	 * shows translatedContentHtml, vocabulary only shows vocabHtml, and both show
+	 * translatedVocabHtml. Both tags must be set to "0" or "1" in the layout. This runs from the
+	 * loader thread as well as from clicks, so view work is posted to the UI thread.
 	 */
 	private void showContent(){
 
@@ -364,11 +364,11 @@ public class DetailActivity extends Activity implements MediaPlayer.OnBufferingU
 		String content=contentHtml.trim();
 
 		if(translateButton.getTag().toString().equals("1"))/* TRANSLATION*/
-	      	 content=contentHtml2.trim();
+	      	 content=translatedContentHtml.trim();
          
       	if(vocabButton.getTag().toString().equals("1")){/*VOCABULARY*/   	
       	    if(translateButton.getTag().toString().equals("1")) /*TRANSLATION*/	
-      		   content=translationHtml.trim();
+      		   content=translatedVocabHtml.trim();
       		 else /*FOREIGN*/  
       			content=vocabHtml.trim();
       	}
@@ -393,40 +393,40 @@ public class DetailActivity extends Activity implements MediaPlayer.OnBufferingU
 		String foreignXML = intent.getStringExtra("Content1");	
 		String translationXML = intent.getStringExtra("Content2");
 		contentHtml="<p style='color:#8b4513;'>";
-		contentHtml2="<p style='color:#8b4513;'>";
+		translatedContentHtml="<p style='color:#8b4513;'>";
 		vocabHtml="";
-		translationHtml="";
+		translatedVocabHtml="";
 
 		try {
 		
 		Parser ps= Parser.xmlParser();
 		Document doc = Jsoup.parse(context.getAssets().open(foreignXML), "utf-8", "", ps);
 
-		Elements EDS=doc.getElementsByTag("field");
+		Elements fields=doc.getElementsByTag("field");
 	
 	    // The third field element holds the dialogue lines. The vocabulary step below also reads
 	    // the first, second and fourth, so the asset needs at least four field elements.
-	    Elements contentLines=EDS.get(2).getElementsByTag("item");
-	    boolean profTag=false;
+	    Elements contentLines=fields.get(2).getElementsByTag("item");
+	    boolean introClosed=false;
 					
-		for (Element x : contentLines) {
+		for (Element line : contentLines) {
 			// Lines before the first one that does not start with the professor's name form the
 			// brown opening paragraph. That first line closes the paragraph and adds a rule, and
-			// profTag keeps this from happening twice. If every line starts with the name, the
+			// introClosed keeps this from happening twice. If every line starts with the name, the
 			// paragraph is never closed.
-			if(profTag==false && !x.text().startsWith("Prof. Clever")){
+			if(introClosed==false && !line.text().startsWith("Prof. Clever")){
 				// The trailing <br> (4 characters) is dropped so the paragraph does not end on an
 				// empty line.
 				if(contentHtml.endsWith("<br>"))
 					contentHtml=contentHtml.substring(0, contentHtml.length() - 4);
 				contentHtml+="</p><hr>";
-				profTag=true;
+				introClosed=true;
 			}
 			
 			// The part before the first ": " is shown bold as the speaker and the next part as the
 			// text. Text after a second ": " is not shown, e.g. "A: one: two" gives "<b>A</b>:
 			// one".
-			String[] sentence=x.text().split(": ");
+			String[] sentence=line.text().split(": ");
 			if(sentence.length>1)
 				contentHtml+= ("<b>"+sentence[0]+"</b>: "+sentence[1]+"<br>");
 			else
@@ -437,9 +437,9 @@ public class DetailActivity extends Activity implements MediaPlayer.OnBufferingU
 		contentHtml=contentHtml.replaceAll("\"\"", "\"");
 		
 		 /*VOCABULARY*/
-		 Elements englishContent=EDS.get(0).getElementsByTag("item");
-		 Elements posContent=EDS.get(1).getElementsByTag("item");
-		 Elements senseContent=EDS.get(3).getElementsByTag("item");
+		 Elements englishContent=fields.get(0).getElementsByTag("item");
+		 Elements posContent=fields.get(1).getElementsByTag("item");
+		 Elements senseContent=fields.get(3).getElementsByTag("item");
 		
 		 // The loop is bound by the English items only, so the part-of-speech and sense fields
 		 // must have at least as many items. Each Element is appended as its outer markup, item
@@ -448,51 +448,51 @@ public class DetailActivity extends Activity implements MediaPlayer.OnBufferingU
 			 vocabHtml+="<b>"+posContent.get(i)+"</b> ("+englishContent.get(i)+ ") : "+senseContent.get(i).toString()+" <br>";
 		 }
 			
-			// From here EDS refers to the translation asset, so the field indexes below read that
-			// file.
+			// From here fields holds the translation asset's field elements, so the indexes below
+			// read that file.
 			doc = Jsoup.parse(context.getAssets().open(translationXML), "utf-8", "", Parser.xmlParser());
-			EDS=doc.getElementsByTag("field");
+			fields=doc.getElementsByTag("field");
 			// With no dialogue lines in the translation asset, the foreign content stands in and
 			// the title comes from the foreign lines. contentLines still holds those lines because
 			// it is only reassigned in the other branch.
-			if(EDS.get(2).getElementsByTag("item").size()>0) {
-                contentLines = EDS.get(2).getElementsByTag("item");
-                profTag = false;
+			if(fields.get(2).getElementsByTag("item").size()>0) {
+                contentLines = fields.get(2).getElementsByTag("item");
+                introClosed = false;
 
-                for (Element x : contentLines) {
+                for (Element line : contentLines) {
                     // Same split as for the foreign text, but the intro lines are matched against
                     // the language-specific professorTag instead of the English name.
-                    if (profTag == false && !x.text().startsWith(professorTag)) {
+                    if (introClosed == false && !line.text().startsWith(professorTag)) {
                         //Clean unnecessary tag
-                        if (contentHtml2.endsWith("<br>"))
-                            contentHtml2 = contentHtml2.substring(0, contentHtml2.length() - 4);
-                        contentHtml2 += "</p><hr>";
-                        profTag = true;
+                        if (translatedContentHtml.endsWith("<br>"))
+                            translatedContentHtml = translatedContentHtml.substring(0, translatedContentHtml.length() - 4);
+                        translatedContentHtml += "</p><hr>";
+                        introClosed = true;
                     }
 
-                    String[] sentence = x.text().split(": ");
+                    String[] sentence = line.text().split(": ");
                     if (sentence.length > 1)
-                        contentHtml2 += ("<b>" + sentence[0] + "</b>: " + sentence[1] + "<br>");
+                        translatedContentHtml += ("<b>" + sentence[0] + "</b>: " + sentence[1] + "<br>");
                     else
-                        contentHtml2 += (sentence[0] + "<br>");
+                        translatedContentHtml += (sentence[0] + "<br>");
 
                 }
 
-                contentHtml2 =contentHtml2.replaceAll("\"\"", "\"");
-                lessonTitle=EDS.get(2).getElementsByTag("item").first().text();
+                translatedContentHtml =translatedContentHtml.replaceAll("\"\"", "\"");
+                lessonTitle=fields.get(2).getElementsByTag("item").first().text();
                 // The greedy match removes everything up to the last ": ", e.g. "Prof. Clever:
                 // Lesson 1: Greetings" becomes "Greetings". A line with no ": " is kept whole.
                 lessonTitle=lessonTitle.replaceFirst(".*: ", "");
             }
             else{
-                contentHtml2 =contentHtml;
+                translatedContentHtml =contentHtml;
                 lessonTitle=contentLines.first().text();
                 lessonTitle=lessonTitle.replaceFirst(".*: ", "");
             }
 
 		 /*TRANSLATION*/
-		 Elements englishTransContent=EDS.get(0).getElementsByTag("item");
-		 Elements senseTransContent=EDS.get(1).getElementsByTag("item");
+		 Elements englishTransContent=fields.get(0).getElementsByTag("item");
+		 Elements senseTransContent=fields.get(1).getElementsByTag("item");
 		 
 		 // Rows are limited to the shorter of the two English lists. The bold label still comes
 		 // from the foreign file's part-of-speech items, so both files must list words in the same
@@ -504,7 +504,7 @@ public class DetailActivity extends Activity implements MediaPlayer.OnBufferingU
 			 max=englishContent.size();
 		 
 		 for(int i=0;i<max;i++){
-			 translationHtml+="<b>"+posContent.get(i)+"</b> ("+englishTransContent.get(i)+ ") : "+senseTransContent.get(i).toString()+" <br>";
+			 translatedVocabHtml+="<b>"+posContent.get(i)+"</b> ("+englishTransContent.get(i)+ ") : "+senseTransContent.get(i).toString()+" <br>";
 		 }
 
 			 runOnUiThread(new Runnable() {
