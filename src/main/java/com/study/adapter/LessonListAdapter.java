@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.util.List;
 
 import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.parser.Parser;
 import org.jsoup.select.Elements;
@@ -48,7 +49,7 @@ public class LessonListAdapter extends ArrayAdapter<LessonItem> {
     @Override
     public View getView(final int position, View convertView, final ViewGroup parent) {
 
-        final LessonItem f = items.get(position);
+        final LessonItem item = items.get(position);
         View view;
 
         if (viewCache.get(position) == null) {
@@ -63,39 +64,39 @@ public class LessonListAdapter extends ArrayAdapter<LessonItem> {
             viewHolder.downloadButton = (ImageButton) view.findViewById(R.id.btnDownload);
             viewHolder.progressBar = (ProgressBar) view.findViewById(R.id.downloadProgressBar);
 
-            String des = "";
+            String description = "";
             String title = "";
             try {
-                InputStream image = context.getAssets().open(f.getImagePath());
-                Drawable d = Drawable.createFromStream(image, null);
+                InputStream image = context.getAssets().open(item.getImagePath());
+                Drawable drawable = Drawable.createFromStream(image, null);
                 image.close();
-                viewHolder.imageView.setImageDrawable(d);
+                viewHolder.imageView.setImageDrawable(drawable);
 
-                org.jsoup.nodes.Document detailDoc = Jsoup.parse(context.getAssets().open(f.getDetailXml()), "utf-8", "", Parser.xmlParser());
+                Document detailDoc = Jsoup.parse(context.getAssets().open(item.getDetailXml()), "utf-8", "", Parser.xmlParser());
 
-                org.jsoup.select.Elements eles = detailDoc.getElementsByTag("field");
-                Elements itemEles = eles.get(1).getElementsByTag("item");
-                for (Element e : itemEles) {
-                    des += e.text() + "\n";
+                Elements detailFields = detailDoc.getElementsByTag("field");
+                Elements descriptionItems = detailFields.get(1).getElementsByTag("item");
+                for (Element e : descriptionItems) {
+                    description += e.text() + "\n";
                 }
-                org.jsoup.nodes.Document summaryDoc = Jsoup.parse(context.getAssets().open(f.getSummaryXml()), "utf-8", "", Parser.xmlParser());
+                Document summaryDoc = Jsoup.parse(context.getAssets().open(item.getSummaryXml()), "utf-8", "", Parser.xmlParser());
 
-                Elements summaryEles = summaryDoc.getElementsByTag("field");
+                Elements summaryFields = summaryDoc.getElementsByTag("field");
                 // fall back to the detail document when the summary has no title item
-                if (summaryEles.get(2).getElementsByTag("item").size() > 0) {
-                    title = summaryEles.get(2).getElementsByTag("item").first().text();
+                if (summaryFields.get(2).getElementsByTag("item").size() > 0) {
+                    title = summaryFields.get(2).getElementsByTag("item").first().text();
                     title = title.replaceFirst(".*: ", "");
                 } else {
-                    title = eles.get(2).getElementsByTag("item").first().text();
+                    title = detailFields.get(2).getElementsByTag("item").first().text();
                     title = title.replaceFirst(".*: ", "");
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
             viewHolder.titleView.setText(title);
-            viewHolder.descView.setText(des);
+            viewHolder.descView.setText(description);
 
-            String[] segments = f.getAudioUrl().split("/");
+            String[] segments = item.getAudioUrl().split("/");
             String localPath = AppUtils.dataPath + segments[segments.length - 1];
             File downloadedFile = new File(localPath);
 
@@ -103,16 +104,16 @@ public class LessonListAdapter extends ArrayAdapter<LessonItem> {
                 viewHolder.downloadButton.setVisibility(View.VISIBLE);
                 viewHolder.downloadButton.setImageResource(R.drawable.start_state);
                 viewHolder.progressBar.setVisibility(View.INVISIBLE);
-                f.setState(LessonItem.DownloadState.COMPLETE);
+                item.setState(LessonItem.DownloadState.COMPLETE);
             } else {
                 viewHolder.downloadButton.setVisibility(View.VISIBLE);
                 viewHolder.progressBar.setVisibility(View.INVISIBLE);
-                f.setState(LessonItem.DownloadState.NOT_STARTED);
+                item.setState(LessonItem.DownloadState.NOT_STARTED);
             }
-            f.setProgressBar(viewHolder.progressBar);
-            f.setDownloadButton(viewHolder.downloadButton);
+            item.setProgressBar(viewHolder.progressBar);
+            item.setDownloadButton(viewHolder.downloadButton);
 
-            viewHolder.item = f;
+            viewHolder.item = item;
 
             viewHolder.downloadButton.setTag(position);
             view.setOnClickListener(new View.OnClickListener() {
@@ -141,22 +142,22 @@ public class LessonListAdapter extends ArrayAdapter<LessonItem> {
                 @Override
                 public void onClick(View v) {
                     Integer pos = (Integer) v.getTag();
-                    View view = (View) viewCache.get(pos);
+                    View view = viewCache.get(pos);
 
                     ViewHolder holder = (ViewHolder) view.getTag();
 
-                    final LessonItem f = holder.item;
+                    final LessonItem item = holder.item;
 
-                    if (f.getState() == LessonItem.DownloadState.NOT_STARTED || f.getState() == LessonItem.DownloadState.FAILED) {
+                    if (item.getState() == LessonItem.DownloadState.NOT_STARTED || item.getState() == LessonItem.DownloadState.FAILED) {
 
                         if (AppUtils.isNetworkAvailable(context)) {
                             holder.progressBar.setVisibility(View.VISIBLE);
                             holder.downloadButton.setVisibility(View.INVISIBLE);
-                            f.setDownloadButton(holder.downloadButton);
-                            f.setProgressBar(holder.progressBar);
-                            f.setState(LessonItem.DownloadState.QUEUED);
+                            item.setDownloadButton(holder.downloadButton);
+                            item.setProgressBar(holder.progressBar);
+                            item.setState(LessonItem.DownloadState.QUEUED);
 
-                            DownloadTask downloadTask = new DownloadTask(f);
+                            DownloadTask downloadTask = new DownloadTask(item);
                             AppUtils.downloadTasks.add(downloadTask);
 
                             downloadTask.execute();
@@ -173,13 +174,13 @@ public class LessonListAdapter extends ArrayAdapter<LessonItem> {
                             alertDialog.show();
 
                         }
-                    } else if (f.getState() == LessonItem.DownloadState.COMPLETE) {
+                    } else if (item.getState() == LessonItem.DownloadState.COMPLETE) {
                         Intent intent = new Intent(context, DetailActivity.class);
 
-                        intent.putExtra("ID", f.getId());
-                        intent.putExtra("Content1", f.getDetailXml());
-                        intent.putExtra("Content2", f.getSummaryXml());
-                        intent.putExtra("AudioSrc", f.getAudioUrl());
+                        intent.putExtra("ID", item.getId());
+                        intent.putExtra("Content1", item.getDetailXml());
+                        intent.putExtra("Content2", item.getSummaryXml());
+                        intent.putExtra("AudioSrc", item.getAudioUrl());
                         context.startActivity(intent);
                     } else {
                         Toast.makeText(context, "Downloading ...", Toast.LENGTH_SHORT).show();
@@ -192,7 +193,7 @@ public class LessonListAdapter extends ArrayAdapter<LessonItem> {
         } else {
             view = viewCache.get(position);
             final ViewHolder holder = (ViewHolder) view.getTag();
-            holder.item = f;
+            holder.item = item;
         }
         return view;
     }
