@@ -80,19 +80,19 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
                     dir.mkdirs();
                 }
 
-                int lenghtOfFile = conn.getContentLength();
+                int lengthOfFile = conn.getContentLength();
 
                 item.updateProgress(totalProgress);
 
-                Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
+                Log.d("ANDRO_ASYNC", "Length of file: " + lengthOfFile);
                 input = conn.getInputStream();
 
-                long tmpCount = 0;
+                long bytesOnDisk = 0;
 
                 // resume a partial download: bytes already on disk are skipped
                 File file = new File(localPath + ".download");
                 if (file.exists()) {
-                    tmpCount = file.length();
+                    bytesOnDisk = file.length();
                     output = new FileOutputStream(localPath + ".download", true);
                 } else
                     output = new FileOutputStream(localPath + ".download");
@@ -104,19 +104,19 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
                     int count = input.read(data);
                     if (count == -1) break;
                     total += count;
-                    publishProgress((int) ((100 / urls.length) * total / lenghtOfFile) + totalProgress);
+                    publishProgress((int) ((100 / urls.length) * total / lengthOfFile) + totalProgress);
                     if (cancelled) {
                         output.flush();
                         output.close();
                         input.close();
                         return null;
                     }
-                    if (total > tmpCount) {
-                        int skip = (int) Math.max(0, tmpCount - (total - count));
+                    if (total > bytesOnDisk) {
+                        int skip = (int) Math.max(0, bytesOnDisk - (total - count));
                         output.write(data, skip, count - skip);
                     }
                 }
-                totalProgress += (int) ((100 / urls.length) * total / lenghtOfFile);
+                totalProgress += (int) ((100 / urls.length) * total / lengthOfFile);
                 output.flush();
                 output.close();
                 input.close();

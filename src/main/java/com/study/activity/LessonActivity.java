@@ -51,12 +51,12 @@ public class LessonActivity extends Activity{
 		});
 
 		Intent intent = this.getIntent();
-		String ProductID=intent.getStringExtra("ProductID");
-		String LessonName = intent.getStringExtra("PackName");
-		titleText.setText(LessonName);
+		String productId=intent.getStringExtra("ProductID");
+		String packName = intent.getStringExtra("PackName");
+		titleText.setText(packName);
 		// The do-while reads the first row without checking moveToFirst, so the product must have
 		// at least one row.
-		Cursor cursor=AppUtils.database.rawQuery("SELECT * FROM tblData WHERE ProductID = ?", new String[]{String.valueOf(ProductID)});
+		Cursor cursor=AppUtils.database.rawQuery("SELECT * FROM tblData WHERE ProductID = ?", new String[]{productId});
 		cursor.moveToFirst();
 
 		SharedPreferences prefs = getSharedPreferences("MyLessonsFile", 0);
