@@ -74,7 +74,7 @@ public class AppUtils {
     public static boolean checkDataValid(Context context) {
         boolean valid = false;
 
-        SharedPreferences sprefs = context.getSharedPreferences("MyLessonsFile", 0);
+        SharedPreferences sprefs = context.getSharedPreferences("MyLessonsFile", Context.MODE_PRIVATE);
 
         try {
 

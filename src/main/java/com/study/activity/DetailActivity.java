@@ -92,7 +92,7 @@ public class DetailActivity extends Activity implements MediaPlayer.OnBufferingU
 			}
 		});
 
-		SharedPreferences prefs = getSharedPreferences("MyLessonsFile", 0);
+		SharedPreferences prefs = getSharedPreferences("MyLessonsFile", MODE_PRIVATE);
 		String languageCode=prefs.getString("LanguageCode", "");
 		
 		// The default here is empty, so the translate button is hidden only when the saved code is
@@ -562,7 +562,7 @@ public class DetailActivity extends Activity implements MediaPlayer.OnBufferingU
 				webView.getSettings().setJavaScriptEnabled(true);
                 webView.getSettings().setBuiltInZoomControls(true);
 
-				if (Build.VERSION.SDK_INT >= 14)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 					webView.getSettings().setTextZoom(110); // 110 % Text Zoom
 			}
 

@@ -59,7 +59,7 @@ public class LessonActivity extends Activity{
 		Cursor cursor=AppUtils.database.rawQuery("SELECT * FROM tblData WHERE ProductID = ?", new String[]{productId});
 		cursor.moveToFirst();
 
-		SharedPreferences prefs = getSharedPreferences("MyLessonsFile", 0);
+		SharedPreferences prefs = getSharedPreferences("MyLessonsFile", MODE_PRIVATE);
 		// The saved language code is used as a column name, so tblData needs a column for every
 		// stored code. With none saved, "en" is used.
 		String languageCode=prefs.getString("LanguageCode", "en");

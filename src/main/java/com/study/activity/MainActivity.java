@@ -38,7 +38,7 @@ public class MainActivity extends Activity {
 			AppUtils.database = DatabaseOpener.getInstance(this, "Data.db").getDatabase();
 		}
 
-		SharedPreferences prefs = getSharedPreferences("MyLessonsFile", 0);
+		SharedPreferences prefs = getSharedPreferences("MyLessonsFile", MODE_PRIVATE);
 		prefs.edit().putString("LanguageCode", getString(R.string.language_code)).apply();
 		AppUtils.dataValid = prefs.getBoolean("ValidData", false);
 		if (!AppUtils.dataValid) {
