@@ -58,7 +58,6 @@ public class DetailActivity extends Activity implements MediaPlayer.OnBufferingU
 	private String audioSource, vocabHtml, translatedVocabHtml,lessonTitle, contentHtml, translatedContentHtml, professorTag;
 	private WebView webView;
 	private Dialog loadingDialog;
-	private FileInputStream audioInput;
     private boolean looping=false;
     private int seekStepMs=5000;
 
@@ -588,7 +587,7 @@ public class DetailActivity extends Activity implements MediaPlayer.OnBufferingU
 
             if (local) {
                 File file = new File(path);
-                audioInput = new FileInputStream(file);
+                FileInputStream audioInput = new FileInputStream(file);
                 FileDescriptor fd = audioInput.getFD();
                 mediaPlayer.setDataSource(fd);
                 // The player keeps its own copy of the descriptor, so the stream can close now.
